@@ -70,7 +70,7 @@ public class AbrilSecurityModuleTest implements SecurityModule
 			// called.
 			Class.forName( "oracle.jdbc.driver.OracleDriver" );
 
-			conn = DriverManager.getConnection( "jdbc:oracle:thin:@10.100.3.21:1521:TD03", "icd", "DB_PASSWORD" );
+			conn = DriverManager.getConnection( System.getProperty( "AUTH_URL", "jdbc:oracle:thin:@10.100.3.21:1521:TD03" ), "icd", "DB_PASSWORD" );
 
 			authentMod.setConnection( conn );
 			authorizMod.setConnection( conn );
