@@ -227,8 +227,7 @@ public class AbrilAuthenticationModule implements AuthenticationModule
             if ( this.isAuthenticated () )
             {
                 this.username = userId;
-                // Stores the password that was sent as the old one, not the new one.
-                this.password = oldPassword;
+                this.password = newPassword;
             }			
 		}
 		catch (Throwable e)

@@ -69,8 +69,7 @@ public class AbrilAuthorizationModule implements AuthorizationModule
 
 		try
 		{
-			// Recorded before the query, so a failed lookup still leaves this name paired with a
-			// null id.
+			// Recorded before the query; a failed lookup clears it so the next call looks it up again.
 			lastResource = resource;
 			
 			sql = new StringBuffer();
@@ -104,6 +103,7 @@ public class AbrilAuthorizationModule implements AuthorizationModule
 		}
 		catch( Throwable e )
 		{
+			lastResource = null;
 			lastResourceId = null;
 			throw new SecurityException( e );
 		}

@@ -133,6 +133,16 @@ class AuthDatabaseTests
 		authoriz.isProtectedResource( "outro" );
 		assertEquals( Set.of( "btnSalvar", "btnExcluir" ), names( authoriz.getProtectedComponents( "mapaPrevVenda" ) ) );
 		assertEquals( Set.of(), names( authoriz.getProtectedComponents( "outro" ) ) );
+
+		Connection closed = DriverManager.getConnection( System.getProperty( "AUTH_URL" ), "icd", "DB_PASSWORD" );
+		closed.close();
+		authoriz.setConnection( closed );
+		assertThrows( SecurityException.class, () -> authoriz.isProtectedResource( "mapaPrevVenda" ) );
+		try( Connection conn = DriverManager.getConnection( System.getProperty( "AUTH_URL" ), "icd", "DB_PASSWORD" ) )
+		{
+			authoriz.setConnection( conn );
+			assertEquals( Set.of( "btnSalvar", "btnExcluir" ), names( authoriz.getProtectedComponents( "mapaPrevVenda" ) ) );
+		}
 	}
 
 	@Test
