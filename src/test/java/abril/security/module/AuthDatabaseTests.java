@@ -33,9 +33,14 @@ class AuthDatabaseTests
 	private AuthenticationModule authent;
 	private AuthorizationModule authoriz;
 
+	static Connection connect() throws Exception
+	{
+		return DriverManager.getConnection( System.getProperty( "AUTH_URL" ), "icd", "DB_PASSWORD" );
+	}
+
 	static void run( String sql ) throws Exception
 	{
-		try( Connection conn = DriverManager.getConnection( System.getProperty( "AUTH_URL" ), "icd", "DB_PASSWORD" ) )
+		try( Connection conn = connect() )
 		{
 			conn.createStatement().execute( sql );
 		}
@@ -134,11 +139,11 @@ class AuthDatabaseTests
 		assertEquals( Set.of( "btnSalvar", "btnExcluir" ), names( authoriz.getProtectedComponents( "mapaPrevVenda" ) ) );
 		assertEquals( Set.of(), names( authoriz.getProtectedComponents( "outro" ) ) );
 
-		Connection closed = DriverManager.getConnection( System.getProperty( "AUTH_URL" ), "icd", "DB_PASSWORD" );
+		Connection closed = connect();
 		closed.close();
 		authoriz.setConnection( closed );
 		assertThrows( SecurityException.class, () -> authoriz.isProtectedResource( "mapaPrevVenda" ) );
-		try( Connection conn = DriverManager.getConnection( System.getProperty( "AUTH_URL" ), "icd", "DB_PASSWORD" ) )
+		try( Connection conn = connect() )
 		{
 			authoriz.setConnection( conn );
 			assertEquals( Set.of( "btnSalvar", "btnExcluir" ), names( authoriz.getProtectedComponents( "mapaPrevVenda" ) ) );
