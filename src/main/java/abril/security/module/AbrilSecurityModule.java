@@ -38,7 +38,7 @@ public class AbrilSecurityModule implements SecurityModule
 		// "java:/jdbc/CGE_AUTH".
 		if ( params.getProperty ("AUTH_DATABASE").startsWith ("/") )
         {
-			this.AUTH_DATABASE = new StringBuffer( String.valueOf( EnvironmentConstants.DS_PREFIX ) ).append( params.getProperty("AUTH_DATABASE").substring(1) ).toString();
+			this.AUTH_DATABASE = EnvironmentConstants.DS_PREFIX + params.getProperty("AUTH_DATABASE").substring(1);
         }
 		else if ( params.getProperty ("AUTH_DATABASE").startsWith (EnvironmentConstants.DS_PREFIX) )
         {
@@ -46,7 +46,7 @@ public class AbrilSecurityModule implements SecurityModule
         }
 		else
         {
-			this.AUTH_DATABASE = new StringBuffer( String.valueOf( EnvironmentConstants.DS_PREFIX ) ).append( params.getProperty("AUTH_DATABASE") ).toString();
+			this.AUTH_DATABASE = EnvironmentConstants.DS_PREFIX + params.getProperty("AUTH_DATABASE");
         }
 		
 		this.authentMod = new AbrilAuthenticationModule();
