@@ -20,7 +20,7 @@ public class AbrilSecurityModule implements SecurityModule
 	private Connection conn;
 	private AbrilAuthenticationModule authentMod;
 	private AbrilAuthorizationModule authorizMod;
-	private String AUTH_DATABASE;
+	private String authDB;
 
 	public AbrilSecurityModule()
 	{
@@ -38,15 +38,15 @@ public class AbrilSecurityModule implements SecurityModule
 		// "java:/jdbc/CGE_AUTH".
 		if ( params.getProperty ("AUTH_DATABASE").startsWith ("/") )
         {
-			this.AUTH_DATABASE = EnvironmentConstants.DS_PREFIX + params.getProperty("AUTH_DATABASE").substring(1);
+			this.authDB = EnvironmentConstants.DS_PREFIX + params.getProperty("AUTH_DATABASE").substring(1);
         }
 		else if ( params.getProperty ("AUTH_DATABASE").startsWith (EnvironmentConstants.DS_PREFIX) )
         {
-			this.AUTH_DATABASE = params.getProperty ( "AUTH_DATABASE" );
+			this.authDB = params.getProperty ( "AUTH_DATABASE" );
         }
 		else
         {
-			this.AUTH_DATABASE = EnvironmentConstants.DS_PREFIX + params.getProperty("AUTH_DATABASE");
+			this.authDB = EnvironmentConstants.DS_PREFIX + params.getProperty("AUTH_DATABASE");
         }
 		
 		this.authentMod = new AbrilAuthenticationModule();
@@ -82,7 +82,7 @@ public class AbrilSecurityModule implements SecurityModule
 		{
 			// Must run before login or any authorization query, because both modules use the
 			// connection set here.
-			DataSource ds = ServiceLocatorJ2EE13.lookupDataSource( AUTH_DATABASE );
+			DataSource ds = ServiceLocatorJ2EE13.lookupDataSource( authDB );
 
 			conn = ds.getConnection();
 			
