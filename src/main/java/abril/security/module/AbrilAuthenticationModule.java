@@ -85,7 +85,6 @@ public class AbrilAuthenticationModule implements AuthenticationModule
 	public void login( String username, String password ) throws SecurityException
 	{
 		CallableStatement cstmt = null;
-		String mensagem = "";
 		int authenticationStatus;
 		
 		// Clearing first makes a failed attempt drop any earlier user, so getPrincipal then
